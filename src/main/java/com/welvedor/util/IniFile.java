@@ -66,8 +66,10 @@ public class IniFile {
                     if (option.equalsIgnoreCase(secName)) {
                         while ((line = raf.readLine()) != null) {
                             line = line.trim();
-                            // skip section definition & lines without a key
-                            if (!(line.startsWith("[")) && ((eqIndex = line.indexOf('=')) != -1)) {
+                            // the next section definition ends the matching section
+                            if (line.startsWith("[")) break;
+                            // skip lines without a key
+                            if ((eqIndex = line.indexOf('=')) != -1) {
                                 temp = line.substring(0, eqIndex);
 
                                 // The key match ignores case, and the replaced line keeps the key
@@ -88,6 +90,8 @@ public class IniFile {
                             rtp.writeBytes(keyName + "=" + addStr + "\r\n"); // writing data into file
                             flag = true;
                         }
+                        // the header that ended the section, and the rest of the file, are copied as they are
+                        if (line != null) rtp.writeBytes(line + "\r\n");
                     }
                 }
             } // end main outer while loop
