@@ -20,6 +20,8 @@ public class Log {
 
     static public final String lineSeparator = System.getProperty("line.separator");
 
+    static final String DATE_FORMAT = "yyyy-MM-dd";
+
     static final String[] levelNames = { "ERROR", "WARNING", "MESSAGE", "DEBUG" };
 
     public int logLevel = 3;
@@ -104,7 +106,7 @@ public class Log {
         String name = timeLogFileName;
         if (name == null) {
             Calendar midnight = Calendar.getInstance();
-            name = fileName + "." + new SimpleDateFormat("yyyy-MM-dd").format(midnight.getTime());
+            name = fileName + "." + new SimpleDateFormat(DATE_FORMAT).format(midnight.getTime());
             timeLogFileName = name;
             midnight.add(Calendar.DATE, 1);
             midnight.set(Calendar.HOUR_OF_DAY, 0);
@@ -128,7 +130,7 @@ public class Log {
             }
             char token = logStringFormat.charAt(++i);
             switch (token) {
-                case 'd': line.append(new SimpleDateFormat("yyyy-MM-dd").format(now)); break;
+                case 'd': line.append(new SimpleDateFormat(DATE_FORMAT).format(now)); break;
                 case 't': line.append(new SimpleDateFormat("HH:mm:ss").format(now)); break;
                 case 'l': line.append(level >= 1 && level <= 4 ? levelNames[level - 1] : String.valueOf(level)); break;
                 case 'T': line.append(Thread.currentThread().getName()); break;

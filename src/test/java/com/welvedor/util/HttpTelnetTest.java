@@ -92,10 +92,7 @@ public class HttpTelnetTest {
     }
 
     static String read(InputStream in, int length) throws IOException {
-        byte[] bytes = new byte[length];
-        int n = 0;
-        while (n < length) n += in.read(bytes, n, length - n);
-        return new String(bytes);
+        return new String(in.readNBytes(length));
     }
 
     static String body(HttpURLConnection connection) throws IOException {
