@@ -139,8 +139,9 @@ public class DevicePool {
 
 		/* Move this device to the pooled list */
 		if (waiting.contains(value)) {
-		   if (pooled.contains(value))
-		 	   pooled.remove(key);
+		   // A device the context already holds goes back to availables.
+		   if (pooled.containsKey(key))
+		 	   availables.addElement(pooled.remove(key));
 		   pooled.put(key, value);
 		  
 		   /* This device is not waiting anymore */
@@ -180,8 +181,9 @@ public class DevicePool {
 
 		/* Move this device to the pooled list */
 		if (waiting.contains(value)) {
+		   // A device the context already holds goes back to availables.
 		   if ( pooled.containsKey(key) )
-		 	  pooled.remove(key);
+		 	  availables.addElement(pooled.remove(key));
 		   pooled.put(key, value);
 		  
 		   /* This device is not waiting anymore */
@@ -226,9 +228,9 @@ public class DevicePool {
 		StringTokenizer tokenizer = new StringTokenizer(ids, ",");
 		while (tokenizer.hasMoreElements()) {
 		  // Tokens must be plain integers; spaces or other text throw NumberFormatException. An ID
-		  // is made available even if it was never waiting.
+		  // is made available even if it was never waiting, but not while a context has it locked.
 		  Integer value = new Integer(tokenizer.nextToken());
-		  if (pooled.contains(value));
+		  if (pooled.contains(value)) continue;
 		  if (waiting.contains(value)) 
 		     waiting.removeElement(value);
 		  if (!availables.contains(value) )

@@ -152,12 +152,15 @@ public class HttpTelnet extends HttpServlet {
         // PROPERTIES
         // Ouverture du fichier de propriété (options)
         // Note: le fichier est recherché dans le classpath
+        // The file is loaded into a new local Properties object, and the log below is a new local
+        // Log, which replace the fields only once complete, so a concurrent request never sees them
+        // half set; if the load fails, the lookups below fall back to their defaults.
+        Properties properties = new Properties();
         try {
-            // A new Properties object is assigned before loading, so if the load throws an
-            // IOException the lookups below still work and fall back to their defaults.
-            properties = new Properties();
             InputStream propsInputstream = getClass().getResourceAsStream(PROPERTIES_FILE_NAME);
+            if (propsInputstream == null) throw new FileNotFoundException(PROPERTIES_FILE_NAME);
             properties.load(propsInputstream);
+            propsInputstream.close();
         } catch (FileNotFoundException e) {
             System.out.println("Le fichier de configuration '" + PROPERTIES_FILE_NAME + "' "
                     + "de la servlet HttpTelnet est introuvable.");
@@ -173,6 +176,7 @@ public class HttpTelnet extends HttpServlet {
         // on peut preciser une valeur pour la properties log.outputstream
         // (ex: log.outputstream=stdout, stderr ou un nom de fichier)
         String output = properties.getProperty("log.outputstream", "stdout");
+        Log log;
         if (output.equalsIgnoreCase("stdout")) {
             log = new Log(System.out);
         } else if (output.equalsIgnoreCase("stderr")) {
@@ -200,6 +204,8 @@ public class HttpTelnet extends HttpServlet {
         tasUserPassword = properties.getProperty("carioca.user.password", "admin");
         // Only a mask is logged, so the password value never reaches the log output.
         log.debug("tasUserPassword: ********");
+        this.properties = properties;
+        this.log = log;
 
     }
 
@@ -418,9 +424,8 @@ public class HttpTelnet extends HttpServlet {
                         buffer = new byte[4096];
 
                         nbBytes = 0;
-                        // A single read is made, so one request forwards at most buffer.length
-                        // bytes to the PAVI.
-                        if ((nbBytes = requestIn.read(buffer, 0, buffer.length)) > 0) {
+                        // The body is read to its end, buffer.length bytes at most at a time.
+                        while ((nbBytes = requestIn.read(buffer, 0, buffer.length)) > 0) {
                             socketOut.write(buffer, 0, nbBytes);
                             socketOut.flush();
                             if (log.logLevel >= 6) {
@@ -514,6 +519,8 @@ public class HttpTelnet extends HttpServlet {
 
                         log.exception(e, "#" + sessionID + " Unexpected exception in case " + OPEN_AND_READ_STATE
                                 + " during connection to the PAVI");
+                        response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
+                        break;
 
                     } // end of OPEN_AND_READ_STATE try
 
@@ -573,9 +580,9 @@ public class HttpTelnet extends HttpServlet {
                                         + sessionID
                                         + " Has lost PAVI connection: unable to read data from PAVI");
                                 try {
-                                    httpSession.invalidate();
                                     socketIn.close();
                                     socket.close();
+                                    httpSession.invalidate();
                                     break;
                                 } catch (IllegalStateException e) { // already invalidated
                                     break;
@@ -589,6 +596,7 @@ public class HttpTelnet extends HttpServlet {
                         } catch (IOException e) {
                             log.warning("#" + sessionID + " Disconnected by peer");
                             try {
+                                socket.close();
                                 httpSession.invalidate();
                                 break;
                             } catch (IllegalStateException e1) { // already invalidated

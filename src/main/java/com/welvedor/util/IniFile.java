@@ -39,19 +39,19 @@ public class IniFile {
         String temp = "";
 
         boolean flag = false;
-        // The name is fixed and relative to the working directory; a file left by an earlier call
-        // is deleted first.
+        // The name is fixed and the file sits beside the INI file, so renaming it onto the INI file
+        // stays on one volume; a file left by an earlier call is deleted first.
         String strTempFilename = "pavi$$$$.tmp";
         try {
             // creating temp file
-            handleTempFile = new File(strTempFilename);
+            handleTempFile = new File(new File(strFilename).getAbsoluteFile().getParentFile(), strTempFilename);
             if (handleTempFile.exists()) {
                 handleTempFile.delete();
             }
 
             // creating original/temp file handles
             raf = new RandomAccessFile(strFilename, "rw");
-            rtp = new RandomAccessFile(strTempFilename, "rw");
+            rtp = new RandomAccessFile(handleTempFile, "rw");
 
             String line = null;
             int    eqIndex;
@@ -68,7 +68,7 @@ public class IniFile {
                             line = line.trim();
                             // the next section definition ends the matching section
                             if (line.startsWith("[")) break;
-                            // skip lines without a key
+                            // lines without a key, such as comments and blank lines, are copied
                             if ((eqIndex = line.indexOf('=')) != -1) {
                                 temp = line.substring(0, eqIndex);
 
@@ -80,6 +80,8 @@ public class IniFile {
                                 } else {
                                     rtp.writeBytes(line + "\r\n"); // writing data into file
                                 }
+                            } else {
+                                rtp.writeBytes(line + "\r\n"); // writing data into file
                             }
                         } // end while
 
@@ -106,7 +108,10 @@ public class IniFile {
 
             rtp.close(); // closing the temp file
             raf.close(); // closing the file
-        } catch (IOException e) {};
+        } catch (IOException e) {
+            // the INI file is kept as it is when it could not be read or copied
+            return false;
+        }
 
         /* file create/ delete operations  */
         File handleFilename = new File(strFilename); // *.ini file to be saved

@@ -49,6 +49,16 @@ public class DevicePoolTest {
     }
 
     @Test
+    public void aContextMovingToAnotherDeviceReturnsTheOldOneAndCleanSkipsLockedDevices() {
+        DevicePool pool = pool(1, 4, 1, 1);
+        pool.lockDevice(pool.getDevice(), 3L);
+        pool.lockDevice(pool.getDevice(), 3L);
+        pool.lockContextDevice(pool.getDevice(), 3L);
+        pool.clean("3");
+        assertEquals("availables: [4, 1, 2]\npooled: {3=3}\nwaiting: []\n", pool.toString());
+    }
+
+    @Test
     public void cleanMakesWaitingDevicesAvailableAgain() {
         DevicePool pool = pool(1, 3, 1, 1);
         pool.getDevice();

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -114,6 +115,7 @@ public class HttpTelnetTest {
 
     @Test(timeout = 20000)
     public void relaysBothWaysInOneSessionUntilClosed() throws IOException {
+        assertEquals("an unreachable PAVI", 502, post(null, 0x03, "").getResponseCode());
         try (ServerSocket pavi = new ServerSocket(paviPort, 1, InetAddress.getLoopbackAddress())) {
             HttpURLConnection session = post(null, 0x06, "");
             assertEquals("", body(session));
@@ -122,14 +124,37 @@ public class HttpTelnetTest {
             InputStream relay = post(cookie, 0x03, "").getInputStream();
             assertEquals("connecting ...", read(relay, 14));
             try (Socket peer = pavi.accept()) {
-                assertEquals("", body(post(cookie, 0x02, "hello")));
-                assertEquals("hello", read(peer.getInputStream(), 5));
+                String data = "hello".repeat(1000);
+                assertEquals("", body(post(cookie, 0x02, data)));
+                assertEquals(data, read(peer.getInputStream(), data.length()));
                 peer.getOutputStream().write("world".getBytes());
                 assertEquals("world", read(relay, 5));
 
                 assertEquals(200, post(cookie, 0x04, "").getResponseCode());
                 assertEquals(-1, peer.getInputStream().read());
                 assertEquals(-1, relay.read());
+            }
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aClientDisconnectClosesThePaviSocket() throws IOException {
+        try (ServerSocket pavi = new ServerSocket(paviPort, 1, InetAddress.getLoopbackAddress())) {
+            HttpURLConnection open = post(null, 0x03, "");
+            assertEquals("connecting ...", read(open.getInputStream(), 14));
+            try (Socket peer = pavi.accept()) {
+                open.disconnect();
+                peer.setSoTimeout(100);
+                // Data from the PAVI lets the servlet see the client gone; then its socket ends.
+                while (true) {
+                    try {
+                        peer.getOutputStream().write('x');
+                        if (peer.getInputStream().read() == -1) break;
+                    } catch (SocketTimeoutException e) {
+                    } catch (IOException e) {
+                        break;
+                    }
+                }
             }
         }
     }
