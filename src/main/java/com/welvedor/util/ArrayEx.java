@@ -83,14 +83,14 @@ public class ArrayEx {
 
               switch(Type)
               {
-                 case 0:    theArray = new boolean[count]; break;
-                 case 1:    theArray = new byte   [count]; break;
-                 case 2:    theArray = new char   [count]; break;
-                 case 3:    theArray = new double [count]; break;
-                 case 4:    theArray = new float  [count]; break;
-                 case 5:    theArray = new int    [count]; break;
-                 case 6:    theArray = new long   [count]; break;
-                 case 7:    theArray = new short  [count]; break;
+                 case TYPE_boolean: theArray = new boolean[count]; break;
+                 case TYPE_byte:    theArray = new byte   [count]; break;
+                 case TYPE_char:    theArray = new char   [count]; break;
+                 case TYPE_double:  theArray = new double [count]; break;
+                 case TYPE_float:   theArray = new float  [count]; break;
+                 case TYPE_int:     theArray = new int    [count]; break;
+                 case TYPE_long:    theArray = new long   [count]; break;
+                 case TYPE_short:   theArray = new short  [count]; break;
                  default:   theArray = new int    [count];
               }
 
