@@ -8,19 +8,19 @@ import java.util.TimerTask;
  */
 public class GetNewLogFileName extends  TimerTask  
 {
-	Timer time;
+	Timer timer;
 	Log  log;
 	
-	public GetNewLogFileName(Timer time, Log Log)
+	public GetNewLogFileName(Timer timer, Log log)
 	{
-		this.time = time;
-		log = Log;
+		this.timer = timer;
+		this.log = log;
 	}
 	
 	public void run()
 	{
 		 log.timeLogFileName = null;
-		 time.cancel();
+		 timer.cancel();
 	}
 	
 	
