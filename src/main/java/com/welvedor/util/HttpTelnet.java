@@ -192,7 +192,7 @@ public class HttpTelnet extends HttpServlet {
         try {
             // The level defaults to 3 when the key is absent; a non-numeric value such as "high"
             // gives 4 instead.
-            log.logLevel = (new Integer(properties.getProperty("log.level", "3"))).intValue();
+            log.logLevel = Integer.parseInt(properties.getProperty("log.level", "3"));
         } catch (NumberFormatException e) {
             log.logLevel = 4;
             log.warning("Unable to retrieve the loglevel properties; using default");
@@ -216,8 +216,7 @@ public class HttpTelnet extends HttpServlet {
         // getSession creates a session if there is none, so even a refused GET ends by
         // invalidating one.
         HttpSession httpSession = request.getSession();
-        String sessionID = "n/a";
-        sessionID = httpSession.getId();
+        String sessionID = httpSession.getId();
 
         response.setContentType("text/html");
 
@@ -490,7 +489,7 @@ public class HttpTelnet extends HttpServlet {
                         int port = 513;
                         try {
                             // A non-numeric port, as in "srv:abc", keeps 513.
-                            port = Integer.valueOf(sPort).intValue();
+                            port = Integer.parseInt(sPort);
                         } catch (NumberFormatException e) {
                         }
 
