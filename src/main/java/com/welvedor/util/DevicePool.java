@@ -145,7 +145,7 @@ public class DevicePool {
 		   pooled.put(key, value);
 		  
 		   /* This device is not waiting anymore */
-		   Integer wait = new Integer(0);
+		   Integer wait;
 		   Vector moved = new Vector();
 		   // Devices handed out before this one and not locked go back to availables. Example:
 		   // waiting [4,7,10], locking 10 returns 4 and 7.
@@ -187,7 +187,7 @@ public class DevicePool {
 		   pooled.put(key, value);
 		  
 		   /* This device is not waiting anymore */
-		   Integer wait = new Integer(0);
+		   Integer wait;
 		   Vector moved = new Vector();
 		   int index = waiting.indexOf(value);
 		   for (int i=0; i<index; i++) {
